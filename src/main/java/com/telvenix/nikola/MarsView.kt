@@ -46,6 +46,7 @@ internal class MarsView(ctx: Context) : View(ctx) {
      * fpbg_) so hero ids and other names cannot collide.
      */
     private val bmp = HashMap<String, Bitmap?>()
+    /** The GamePack.version that bmp was filled under; onDraw drops bmp when a sync has added art. */
     /**
      * Any exception while opening or decoding yields null. Callers treat null as "no photo" and
      * fall back to another drawing path.
@@ -540,13 +541,13 @@ internal class MarsView(ctx: Context) : View(ctx) {
         // The frame delta is capped at 0.05 s so a stall or a resume does not move the world in
         // one big jump.
         val now = System.nanoTime(); val dt = minOf(0.05f, (now - lastT) / 1_000_000_000f); lastT = now
+        // Sound is active only during live play. The level index is passed through as the sound
+        // environment.
+        sfx.active = running && !menu && !over; sfx.speed = curSp; sfx.env = levelI
         // The menu path skips step and the HUD. It still re-posts every frame while running is
         // true.
         if (menu) { drawMenu(c); if (running) postInvalidateOnAnimation(); return }
         if (running) step(dt)
-        // Sound is active only during live play. The level index is passed through as the sound
-        // environment.
-        sfx.active = running && !menu && !over; sfx.speed = curSp; sfx.env = levelI
         val lv = levels[levelI]; val w = width.toFloat(); val h = height.toFloat()
         if (fp) drawFp(c, lv, w, h) else drawSide(c, lv, w, h)
 
@@ -635,7 +636,7 @@ internal class MarsView(ctx: Context) : View(ctx) {
                 hero(c, id.id, x + hh / 2, top + hh * 0.85f, hh * 3f)
             }
             paint.color = 0xFFFFFFFF.toInt(); paint.textSize = hh * 0.115f
-            c.drawText(id.name, x + hh / 2, rect.bottom - hh * 0.05f, paint)
+            c.drawText(id.name, x + hh / 2, top + hh * 1.1f - hh * 0.05f, paint)
             // Tapping a side card selects that hero directly instead of stepping by one.
             hit += RectF(x, top, x + hh, top + hh * 1.1f) to idx
         }
