@@ -11,6 +11,7 @@ import org.json.JSONObject
 /** Downloads optional art files into internal storage and
  *  decodes them on demand. */
 object GamePack {
+    /** The pack host; the system property nikola.pack points a run at another one. */
     private const val BASE = "https://downloads.example/pack/"
     /**
      * Matches only cut_c104 to cut_c199 and cockpit_k18 to cockpit_k30 WebP files under game/.
@@ -73,7 +74,7 @@ object GamePack {
     }
 
     private fun get(path: String): ByteArray {
-        val conn = (URL(BASE + path).openConnection() as HttpURLConnection).apply {
+        val conn = (URL(System.getProperty("nikola.pack", BASE) + path).openConnection() as HttpURLConnection).apply {
             connectTimeout = 8000; readTimeout = 15000
         }
         return conn.inputStream.use { it.readBytes() }

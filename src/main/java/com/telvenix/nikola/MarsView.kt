@@ -47,6 +47,7 @@ internal class MarsView(ctx: Context) : View(ctx) {
      */
     private val bmp = HashMap<String, Bitmap?>()
     /** The GamePack.version that bmp was filled under; onDraw drops bmp when a sync has added art. */
+    private var packVersion = GamePack.version
     /**
      * Any exception while opening or decoding yields null. Callers treat null as "no photo" and
      * fall back to another drawing path.
@@ -541,6 +542,7 @@ internal class MarsView(ctx: Context) : View(ctx) {
         // The frame delta is capped at 0.05 s so a stall or a resume does not move the world in
         // one big jump.
         val now = System.nanoTime(); val dt = minOf(0.05f, (now - lastT) / 1_000_000_000f); lastT = now
+        if (packVersion != GamePack.version) { packVersion = GamePack.version; bmp.clear() }
         // Sound is active only during live play. The level index is passed through as the sound
         // environment.
         sfx.active = running && !menu && !over; sfx.speed = curSp; sfx.env = levelI
