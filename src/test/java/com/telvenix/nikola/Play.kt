@@ -3,12 +3,9 @@ package com.telvenix.nikola
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.KeyEvent
-import android.view.View
-import android.view.ViewGroup
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
@@ -23,23 +20,20 @@ import org.robolectric.annotation.GraphicsMode
 class Play {
     @Test
     fun play() {
-        val ctl = Robolectric.buildActivity(MarsGameActivity::class.java).setup()
-        val a = ctl.get()
-        val v: View = a.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0)
-        val screen = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
+        val d = Drive()
         val out = File("target/play").apply { mkdirs() }
-        fun run(ms: Long) { val end = System.currentTimeMillis() + ms; do v.draw(Canvas(screen)) while (System.currentTimeMillis() < end) }
-        fun shot(name: String) = File(out, name).outputStream().use { screen.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        fun run(ms: Long) { val end = System.currentTimeMillis() + ms; do d.v.draw(Canvas(d.screen)) while (System.currentTimeMillis() < end) }
+        fun shot(name: String) = File(out, name).outputStream().use { d.screen.compress(Bitmap.CompressFormat.PNG, 100, it) }
         run(500); shot("00-menu.png")
         System.getProperty("keys").orEmpty().split(',').filter { it.isNotBlank() }.forEachIndexed { i, k ->
             val code = KeyEvent.keyCodeFromString("KEYCODE_" + k.trim())
-            a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+            d.key(code, up = false)
             run(500)
-            a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+            d.a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
             run(30)
             shot("%02d-%s.png".format(i + 1, k.trim()))
         }
         println("screens in " + out.absolutePath)
-        ctl.pause().stop().destroy()
+        d.close()
     }
 }
