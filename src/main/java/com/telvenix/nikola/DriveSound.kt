@@ -26,13 +26,14 @@ class DriveSound {
     // Environment selector: 0 gets a louder hiss; 1, 3, 4 and 5 get occasional whistles.
     @Volatile var env = 0
     @Volatile private var run = false
-    private var thread: Thread? = null
+    @Volatile private var thread: Thread? = null
 
     fun start() {
         // A second start() while running is ignored. The loop clears run on exit, so start() works
-        // again after a failure.
+        // again after a failure. A loop still in its write when stop() and start() came ends, as
+        // its thread is no longer `thread`, and leaves run to the new loop.
         if (run) return; run = true
-        thread = Thread { loop() }.apply { isDaemon = true; start() }
+        thread = Thread { loop() }.apply { isDaemon = true }; thread?.start()
     }
     /**
      * The loop only sees this after its current blocking write, then stops and releases the track.
@@ -56,12 +57,12 @@ class DriveSound {
         // If play fails, the loop never runs and the track is released below.
         try { track.play() } catch (e: Exception) { run = false }
 
-        var ph = 0.0; var ph2 = 0.0; var ph3 = 0.0; var thumpPh = 0.0
+        var ph = 0.0; var ph2 = 0.0; var ph3 = 0.0; var thumpPh = 0.0; var dingN = 0
         var n = 0f; var hiss = 0f; var tody = 0f
         // Engine pitch is smoothed towards its target.
         var pitch = 140f; var load = 0f
         var thr = 3000f; var thrTail = 0; var thrArg = 0   // whistle state
-        while (run) {
+        while (run && thread === Thread.currentThread()) {
             val sp = if (active) speed else 0f
             val target = if (active) 1f else 0f
             for (i in 0 until frame) {
@@ -111,8 +112,9 @@ class DriveSound {
                 if (ding > 0.001f) {   // two-tone chime with a gentle tail
                     // 0.9996 per sample falls below 0.001 after about 17300 samples, about 0.8 s.
                     ding *= 0.9996f
-                    mix += (Math.sin(i * 8281.238234862694 / sr).toFloat() +
-                            Math.sin((i + 400) * 11058.406140636072 / sr).toFloat()) *
+                    dingN++
+                    mix += (Math.sin(dingN * 8281.238234862694 / sr).toFloat() +
+                            Math.sin((dingN + 400) * 11058.406140636072 / sr).toFloat()) *
                             0.12f * ding
                 }
                 // The clamp to ±0.95 keeps peaks at 31128, inside 16-bit range, so the toShort
@@ -122,6 +124,6 @@ class DriveSound {
             try { track.write(buf, 0, frame) } catch (e: Exception) { break }
         }
         try { track.stop(); track.release() } catch (e: Exception) { }
-        run = false
+        if (thread === Thread.currentThread()) run = false
     }
 }
