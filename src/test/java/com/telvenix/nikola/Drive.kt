@@ -1,6 +1,7 @@
 package com.telvenix.nikola
 
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.view.InputDevice
 import android.view.KeyEvent
@@ -22,6 +23,8 @@ internal class Drive {
     /** Frames of 0.05 s each: with lastT at 0, onDraw's delta is its 0.05 s cap on any machine. */
     fun frames(n: Int = 1) = repeat(n) { this["lastT"] = 0L; v.draw(Canvas(screen)) }
     fun px(x: Float, y: Float) = screen.getPixel(x.toInt(), y.toInt())
+    /** The pixel at x, y of the placeholder assets/game/name.webp. */
+    fun art(name: String, x: Int, y: Int) = a.assets.open("game/$name.webp").use { BitmapFactory.decodeStream(it) }.getPixel(x, y)
 
     fun key(code: Int, up: Boolean = true) {
         a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))

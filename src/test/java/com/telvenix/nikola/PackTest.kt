@@ -56,8 +56,7 @@ class PackTest {
         val v = GamePack.version
         val d = Drive()
         d.run(32)                                      // Алый болид, c104: its cut-out is pack-only
-        val photo = d.a.assets.open("game/hero_c104.webp").use { BitmapFactory.decodeStream(it) }.getPixel(5, 5)
-        assertEquals(photo, d.px(200f, 310f))
+        assertEquals(d.art("hero_c104", 5, 5), d.px(200f, 310f))
         gate.countDown(); idle()
         assertEquals(v + 1, GamePack.version)
         assertTrue(File(d.a.filesDir, "gpack/game/cut_c104.webp").exists())
