@@ -81,12 +81,12 @@ class MarsGameActivity : Activity() {
                         else if (Math.abs(y) > 0.2f) y else if (Math.abs(ry) > 0.2f) ry else 0f
             // Android trigger axes range from 0 to 1, and taking the max lets either axis report
             // the trigger.
-            val l = Math.max(ev.getAxisValue(MotionEvent.AXIS_RTRIGGER),
-                             ev.getAxisValue(MotionEvent.AXIS_GAS))
-            val rt = Math.max(ev.getAxisValue(MotionEvent.AXIS_LTRIGGER),
+            val rt = Math.max(ev.getAxisValue(MotionEvent.AXIS_RTRIGGER),
+                              ev.getAxisValue(MotionEvent.AXIS_GAS))
+            val lt = Math.max(ev.getAxisValue(MotionEvent.AXIS_LTRIGGER),
                               ev.getAxisValue(MotionEvent.AXIS_BRAKE))
             // Range is -1 to 1. For example, 0.8 and 0.3 give 0.5, and equal presses cancel to 0.
-            game.trig = l - rt   // RT = forward throttle, LT = reverse
+            game.trig = rt - lt   // RT = forward throttle, LT = reverse
             return true
         }
         return super.dispatchGenericMotionEvent(ev)
