@@ -14,7 +14,7 @@ class DriveSound {
      */
     @Volatile var speed = 0f
     /**
-     * When false, the loop keeps running but fades to silence through tody, so there is no click.
+     * When false, the loop keeps running but its fade level falls to silence, so there is no click.
      */
     @Volatile var active = false
     // Short low thud mixed with noise, decaying over time.
@@ -57,11 +57,11 @@ class DriveSound {
         // If play fails, the loop never runs and the track is released below.
         try { track.play() } catch (e: Exception) { run = false }
 
-        var ph = 0.0; var ph2 = 0.0; var ph3 = 0.0; var thumpPh = 0.0; var dingN = 0
-        var n = 0f; var hiss = 0f; var tody = 0f
+        var ph = 0.0; var swellPh = 0.0; var overPh = 0.0; var thumpPh = 0.0; var dingN = 0
+        var n = 0f; var hiss = 0f; var fade = 0f
         // Engine pitch is smoothed towards its target.
         var pitch = 140f; var load = 0f
-        var thr = 3000f; var thrTail = 0; var thrArg = 0   // whistle state
+        var whistleHz = 3000f; var whistleLeft = 0; var whistleN = 0   // whistle state
         while (run && thread === Thread.currentThread()) {
             val sp = if (active) speed else 0f
             val target = if (active) 1f else 0f
@@ -70,40 +70,40 @@ class DriveSound {
                 // are per 64 samples, not per sample.
                 if (i % 64 == 0) {
                     load += (sp - load) * 0.06f            // throttle bite
-                    tody += (target - tody) * 0.05f
+                    fade += (target - fade) * 0.05f
                     pitch += (520f * load + 260f - pitch) * 0.05f
                 }
-                val low = Random.nextFloat() * 2f - 1f
+                val white = Random.nextFloat() * 2f - 1f
                 // Phase steps by 2π·pitch/sr per sample, so pitch is in cycles per second.
-                ph += pitch * 6.283185307179586 / sr
-                ph3 += 2.01f * pitch * 6.283185307179586 / sr
-                val tone = (Math.sin(ph) * 0.6 + Math.sin(ph3) * 0.12).toFloat() * (0.045f * load + 0.035f)
+                ph += pitch * 2 * Math.PI / sr
+                overPh += 2.01f * pitch * 2 * Math.PI / sr
+                val tone = (Math.sin(ph) * 0.6 + Math.sin(overPh) * 0.12).toFloat() * (0.045f * load + 0.035f)
                 // One-pole low-pass of white noise. Its coefficient goes from 0.03 at load 0 to
                 // 0.13 at load 1, so the rumble brightens with speed.
-                n += (low - n) * (0.1f * load + 0.03f)
-                val noise = (load * 1f + 0.4f) * n * 1.5f
+                n += (white - n) * (0.1f * load + 0.03f)
+                val noise = (load + 0.4f) * n * 1.5f
                 // Phase step π/2 per second gives a 0.25 Hz swell, one cycle every 4 s, on the
                 // hiss.
-                ph2 += 1.5707963267948966 / sr
-                hiss += (low - hiss) * 0.015f
+                swellPh += Math.PI / 2 / sr
+                hiss += (white - hiss) * 0.015f
                 val level = if (env == 0) 0.4f else 0.2f
                 var mix = tone + noise * 0.8f +
-                        2.2f * hiss * (level * (Math.sin(ph2).toFloat() * 0.45f + 0.55f) * (0.6f * load + 0.4f))
+                        2.2f * hiss * (level * (Math.sin(swellPh).toFloat() * 0.45f + 0.55f) * (0.6f * load + 0.4f))
                 // Occasional short whistle that rises and falls in volume.
                 if (env == 3 || env == 1 || env == 5 || env == 4) {
-                    if (thrTail > 0) {
-                        thrTail--; thrArg++
-                        val t = thrArg.toDouble()
+                    if (whistleLeft > 0) {
+                        whistleLeft--; whistleN++
+                        val t = whistleN.toDouble()
                         // Half a sine over sr/12 samples, so the whistle fades in and out with no
                         // click at either end.
-                        val env2 = Math.sin(Math.PI * t / (sr / 12.0)).toFloat()
-                        mix += Math.sin((thr + thrArg * 0.35f) * 6.283185307179586 * t / sr).toFloat() * 0.07f * env2 * env2
-                    } else if (Random.nextInt(66150) == 0) { thr = Random.nextFloat() * 1800f + 2600f; thrTail = 1837; thrArg = 0 }
+                        val whistleVol = Math.sin(Math.PI * t / (sr / 12.0)).toFloat()
+                        mix += Math.sin((whistleHz + whistleN * 0.35f) * 2 * Math.PI * t / sr).toFloat() * 0.07f * whistleVol * whistleVol
+                    } else if (Random.nextInt(66150) == 0) { whistleHz = Random.nextFloat() * 1800f + 2600f; whistleLeft = 1837; whistleN = 0 }
                 }
                 // Thump: low tone + noise burst, decays fast.
                 if (thump > 0.001f) {
                     thumpPh += 439.822971502571 / sr
-                    mix += (Math.sin(thumpPh).toFloat() * 0.8f + low * 0.5f) * thump
+                    mix += (Math.sin(thumpPh).toFloat() * 0.8f + white * 0.5f) * thump
                     // From 1, 0.9992 per sample falls below 0.002 after about 7770 samples, about
                     // 0.35 s, and is then zeroed.
                     thump *= 0.9992f
@@ -119,7 +119,7 @@ class DriveSound {
                 }
                 // The clamp to ±0.95 keeps peaks at 31128, inside 16-bit range, so the toShort
                 // never wraps.
-                buf[i] = ((mix * tody * 0.8f).coerceIn(-0.95f, 0.95f) * 32767f).toInt().toShort()
+                buf[i] = ((mix * fade * 0.8f).coerceIn(-0.95f, 0.95f) * 32767f).toInt().toShort()
             }
             try { track.write(buf, 0, frame) } catch (e: Exception) { break }
         }
