@@ -67,7 +67,7 @@ internal class MarsView(ctx: Context) : View(ctx) {
     private fun drawBg(c: Canvas, b: Bitmap, w: Float, h: Float) {
         val ar = b.width.toFloat() / b.height
         val tileW = h * ar
-        val off = (dist * 0.5f)
+        val off = dist * 0.5f
         // i counts the tiles already scrolled past, so the mirror parity stays attached to the
         // same world tile as the strip moves, and no seam appears when x wraps.
         var i = (off / tileW).toInt()
@@ -260,8 +260,8 @@ internal class MarsView(ctx: Context) : View(ctx) {
         Level("Табор", 0xFFFFAA5A.toInt(), 0xFF964646.toInt(), 0xFF5A323C.toInt(), 0xFF785032.toInt(), 0xFF624028.toInt(), 0xFF462E1E.toInt(), 0xFFFFDC8C.toInt(), 2),
         Level("Сказочный лес", 0xFF141E50.toInt(), 0xFF285A78.toInt(), 0xFF0E282C.toInt(), 0xFF263E28.toInt(), 0xFF1C3020.toInt(), 0xFF3C463C.toInt(), 0xFFE6F0FF.toInt(), 3),
         Level("Мексика", 0xFF78C8FF.toInt(), 0xFFFFE6A0.toInt(), 0xFFE6825A.toInt(), 0xFFD6AA64.toInt(), 0xFFBE9250.toInt(), 0xFF785A3C.toInt(), 0xFFFFF5BE.toInt(), 4),
-        Level("Шотландия", 0xFFBECDD_7.toInt(), 0xFFEBE1BE.toInt(), 0xFF5A825A.toInt(), 0xFF506E46.toInt(), 0xFF405C38.toInt(), 0xFF787878.toInt(), 0xFFFFF0C8.toInt(), 5),
-        Level("Персия", 0xFFFFB060.toInt(), 0xFF783C6E.toInt(), 0xFFB07850.toInt(), 0xFFBE9664.toInt(), 0xFFA0784C.toInt(), 0xFF78563_8.toInt(), 0xFFFFE096.toInt(), 6)
+        Level("Шотландия", 0xFFBECDD7.toInt(), 0xFFEBE1BE.toInt(), 0xFF5A825A.toInt(), 0xFF506E46.toInt(), 0xFF405C38.toInt(), 0xFF787878.toInt(), 0xFFFFF0C8.toInt(), 5),
+        Level("Персия", 0xFFFFB060.toInt(), 0xFF783C6E.toInt(), 0xFFB07850.toInt(), 0xFFBE9664.toInt(), 0xFFA0784C.toInt(), 0xFF785638.toInt(), 0xFFFFE096.toInt(), 6)
     )
     /**
      * Level 0 has no entry, so its side view always uses the procedural sky, decor and ground.
@@ -556,8 +556,7 @@ internal class MarsView(ctx: Context) : View(ctx) {
         // HUD
         paint.color = 0xFFFFFFFF.toInt(); paint.typeface = Typeface.DEFAULT_BOLD
         paint.textSize = h * 0.055f; paint.textAlign = Paint.Align.LEFT
-        val hname = heroes[heroI].name
-        c.drawText("$hname · ${lv.name}   ★ $score   ♥ $hearts", h * 0.04f, h * 0.09f, paint)
+        c.drawText("${heroes[heroI].name} · ${lv.name}   ★ $score   ♥ $hearts", h * 0.04f, h * 0.09f, paint)
         // жизни (3 сердца, прозрачные = потраченные)
         for (k in 0 until 3) heart(c, w - h * 0.07f - k * h * 0.09f, h * 0.075f, h * 0.035f,
             if (k < lives) 0xFFFF5078.toInt() else 0x5AFFFFFF.toInt())
@@ -588,7 +587,7 @@ internal class MarsView(ctx: Context) : View(ctx) {
     private fun drawMenu(c: Canvas) {
         val w = width.toFloat(); val h = height.toFloat()
         hit.clear()
-        paint.shader = LinearGradient(0f, 0f, 0f, h, 0xFF18_1430.toInt(), 0xFF3C1E46.toInt(), Shader.TileMode.CLAMP)
+        paint.shader = LinearGradient(0f, 0f, 0f, h, 0xFF181430.toInt(), 0xFF3C1E46.toInt(), Shader.TileMode.CLAMP)
         c.drawRect(0f, 0f, w, h, paint); paint.shader = null
         paint.color = 0xFFFFFFFF.toInt(); paint.typeface = Typeface.DEFAULT_BOLD; paint.textAlign = Paint.Align.CENTER
         paint.textSize = h * 0.07f
@@ -737,7 +736,7 @@ internal class MarsView(ctx: Context) : View(ctx) {
             2 -> { // Табор
                 val sp = w * 0.5f; var x = -(off * 0.8f % sp)
                 while (x < w + sp) {
-                    paint.color = 0xFF78_3C_46.toInt()
+                    paint.color = 0xFF783C46.toInt()
                     rect.set(x, gy - h * 0.20f, x + h * 0.30f, gy - h * 0.04f)
                     c.drawRoundRect(rect, h * 0.05f, h * 0.05f, paint)
                     paint.color = 0xFF3C826E.toInt(); c.drawArc(RectF(x - h * 0.01f, gy - h * 0.30f, x + h * 0.31f, gy - h * 0.10f), 180f, 180f, true, paint)
@@ -822,7 +821,7 @@ internal class MarsView(ctx: Context) : View(ctx) {
             path.reset(); path.moveTo(o.x - h * 0.05f * sc, y); path.lineTo(o.x - h * 0.03f * sc, y - h * 0.085f * sc)
             path.lineTo(o.x + h * 0.02f * sc, y - h * 0.10f * sc); path.lineTo(o.x + h * 0.05f * sc, y); path.close(); c.drawPath(path, paint)
             paint.color = 0x3CFFFFFF; path.reset(); path.moveTo(o.x - h * 0.03f * sc, y - h * 0.085f * sc)
-            path.lineTo(o.x + h * 0.02f * sc, y - h * 0.10f * sc); path.lineTo(o.x + h * 0f * sc, y - h * 0.04f * sc); path.close(); c.drawPath(path, paint)
+            path.lineTo(o.x + h * 0.02f * sc, y - h * 0.10f * sc); path.lineTo(o.x, y - h * 0.04f * sc); path.close(); c.drawPath(path, paint)
         }
     }
 
@@ -1216,7 +1215,7 @@ internal class MarsView(ctx: Context) : View(ctx) {
         // A gradient from the hero colour at the top of the hood to half brightness at the screen
         // bottom.
         paint.shader = LinearGradient(0f, h * 0.755f, 0f, h,
-            Color.argb(255, Color.red(col), Color.green(col), Color.blue(col)),
+            col,
             Color.rgb(Color.red(col) / 2, Color.green(col) / 2, Color.blue(col) / 2),
             Shader.TileMode.CLAMP)
         c.drawPath(path, paint); paint.shader = null
