@@ -608,7 +608,7 @@ internal class MarsView(ctx: Context) : View(ctx) {
         for (s in slots) {
             // The double modulo handles role -1. Example heroI 0: ((0-1)%62+62)%62 = 61.
             val idx = ((heroI + s[0].toInt()) % heroes.size + heroes.size) % heroes.size
-            val id = heroes[idx]
+            val hero = heroes[idx]
             val x = s[1]; val hh = s[2]
             // Smaller side cards are centred vertically within the row height cardH.
             val top = top0 + (cardH - hh * 1.1f) / 2f
@@ -617,27 +617,27 @@ internal class MarsView(ctx: Context) : View(ctx) {
             // The highlight frame is 8 px larger than the card on every side: yellow for the
             // centre card, translucent for the others.
             c.drawRoundRect(RectF(rect.left - 8, rect.top - 8, rect.right + 8, rect.bottom + 8), 26f, 26f, paint)
-            val hbIcon = bitmapOf(id.id)
-            if (hbIcon != null) {
+            val photo = bitmapOf(hero.id)
+            if (photo != null) {
                 // фото героя в верхней части карточки, снизу — плашка для имени
                 val ms = 20f
-                val src = Rect(0, 0, hbIcon.width, hbIcon.height)
+                val src = Rect(0, 0, photo.width, photo.height)
                 val tt = c.save()
                 val clipPath = Path().apply { addRoundRect(RectF(rect), ms, ms, Path.Direction.CW) }
                 // The photo fills the square upper part of the card and is clipped to its rounded
                 // outline. A dark strip below holds the name.
                 c.clipPath(clipPath)  // фото внутри карточки по форме
-                c.drawBitmap(hbIcon, src, Rect(rect.left.toInt(), rect.top.toInt(), rect.right.toInt(), (rect.top + hh).toInt()), null)
+                c.drawBitmap(photo, src, Rect(rect.left.toInt(), rect.top.toInt(), rect.right.toInt(), (rect.top + hh).toInt()), null)
                 c.restoreToCount(tt)
                 paint.color = 0xC8141028.toInt(); c.drawRoundRect(RectF(rect.left, rect.top + hh, rect.right, rect.bottom), ms, ms, paint)
             } else {
                 paint.color = 0xFF282446.toInt(); c.drawRoundRect(rect, 20f, 20f, paint)
                 // Without a photo, the hero's car is drawn at 3 times the card size, its ground
                 // line at 85% of the square.
-                hero(c, id.id, x + hh / 2, top + hh * 0.85f, hh * 3f)
+                hero(c, hero.id, x + hh / 2, top + hh * 0.85f, hh * 3f)
             }
             paint.color = 0xFFFFFFFF.toInt(); paint.textSize = hh * 0.115f
-            c.drawText(id.name, x + hh / 2, top + hh * 1.1f - hh * 0.05f, paint)
+            c.drawText(hero.name, x + hh / 2, top + hh * 1.1f - hh * 0.05f, paint)
             // Tapping a side card selects that hero directly instead of stepping by one.
             hit += RectF(x, top, x + hh, top + hh * 1.1f) to idx
         }
@@ -845,10 +845,10 @@ internal class MarsView(ctx: Context) : View(ctx) {
             val s = cw * t; val ah = body.height * s / body.width; val x0 = cx - (if (geo != null) (geo[0] + geo[3]) / 2f else 0.5f) * s; val y0 = base - ah
             c.drawBitmap(body, Rect(0, 0, body.width, body.height), RectF(x0, y0, x0 + s, base), null)
             // колёса крутятся по пройденному пути: спрайт со ступицей, центр в оси колеса
-            val t2 = WHEELS[id]; val wb = wheelBmp()
+            val wheelGeo = WHEELS[id]; val wb = wheelBmp()
             // Steps through the wheel triples: i = 0 and 3 for a six-value entry.
-            if (t2 != null && wb != null) for (i in 0 until t2.size - 2 step 3) {
-                val wr = t2[i + 2] * s; val cx2 = x0 + t2[i] * s; val cy2 = y0 + t2[i + 1] * ah
+            if (wheelGeo != null && wb != null) for (i in 0 until wheelGeo.size - 2 step 3) {
+                val wr = wheelGeo[i + 2] * s; val cx2 = x0 + wheelGeo[i] * s; val cy2 = y0 + wheelGeo[i + 1] * ah
                 // Angle in degrees = dist / radius × 57.2958, so the wheel turns as if rolling the
                 // distance driven. Example: wr=20 px at dist=100 gives about 286 degrees.
                 val tt = c.save(); c.rotate(dist / wr * 57.2958f, cx2, cy2)
@@ -860,16 +860,16 @@ internal class MarsView(ctx: Context) : View(ctx) {
         val img = bitmapOf(id) ?: run { car(c, cx, base, h); return }
         val hh = h * 0.19f; val hw = hh * 0.62f
         val x = cx - cw / 2; val y = base - h * 0.055f
-        val src = RectF(cx - hw, y - hh, cx + hw, y)
-        val tt = c.save(); val pth = Path().apply { addRoundRect(src, hh * 0.22f, hh * 0.22f, Path.Direction.CW) }
+        val frame = RectF(cx - hw, y - hh, cx + hw, y)
+        val tt = c.save(); val pth = Path().apply { addRoundRect(frame, hh * 0.22f, hh * 0.22f, Path.Direction.CW) }
         c.clipPath(pth)
         val cut = img.width * 0.08f
         // Crops 8% from each side, 20% from the top and 8% from the bottom of the photo before
         // fitting it into the frame.
-        c.drawBitmap(img, Rect(cut.toInt(), (img.height * 0.2f).toInt(), (img.width - cut).toInt(), (img.height * 0.92f).toInt()), src, null)
+        c.drawBitmap(img, Rect(cut.toInt(), (img.height * 0.2f).toInt(), (img.width - cut).toInt(), (img.height * 0.92f).toInt()), frame, null)
         c.restoreToCount(tt)
         paint.style = Paint.Style.STROKE; paint.strokeWidth = hh * 0.04f; paint.color = 0xFFFFFFFF.toInt()
-        c.drawRoundRect(src, hh * 0.22f, hh * 0.22f, paint); paint.style = Paint.Style.FILL
+        c.drawRoundRect(frame, hh * 0.22f, hh * 0.22f, paint); paint.style = Paint.Style.FILL
         for (i in 0 until 2) {
             val wx = x + cw * (0.25f + i * 0.5f)
             paint.color = 0xFF322C2E.toInt(); c.drawCircle(wx, base - h * 0.03f, h * 0.045f, paint)
@@ -1228,7 +1228,7 @@ internal class MarsView(ctx: Context) : View(ctx) {
         paint.color = 0xFF18161E.toInt(); c.drawRect(0f, h * 0.93f, w, h, paint)
         // руль (крутится влево/вправо вместе с рулением)
         val cx = w / 2f; val wy = h * 1.0f; val wr = h * 0.16f
-        val crltt = c.save(); c.rotate(steerA * 60f, cx, wy)
+        val tt = c.save(); c.rotate(steerA * 60f, cx, wy)
         paint.style = Paint.Style.STROKE; paint.strokeWidth = h * 0.025f; paint.color = 0xFF28262E.toInt()
         c.drawCircle(cx, wy, wr, paint)
         c.drawLine(cx - wr, wy, cx + wr, wy, paint); c.drawLine(cx, wy - wr, cx, wy, paint)
@@ -1236,7 +1236,7 @@ internal class MarsView(ctx: Context) : View(ctx) {
         paint.strokeWidth = h * 0.008f; paint.color = 0xFF9696A5.toInt()
         c.drawCircle(cx, wy, wr * 1.02f, paint)
         paint.style = Paint.Style.FILL
-        c.restoreToCount(crltt)
+        c.restoreToCount(tt)
     }
 
     /**
