@@ -609,10 +609,10 @@ internal class MarsView(ctx: Context) : View(ctx) {
             // The double modulo handles role -1. Example heroI 0: ((0-1)%62+62)%62 = 61.
             val idx = ((heroI + s[0].toInt()) % heroes.size + heroes.size) % heroes.size
             val hero = heroes[idx]
-            val x = s[1]; val hh = s[2]
+            val x = s[1]; val side = s[2]
             // Smaller side cards are centred vertically within the row height cardH.
-            val top = top0 + (cardH - hh * 1.1f) / 2f
-            rect.set(x, top, x + hh, top + hh * 1.1f)
+            val top = top0 + (cardH - side * 1.1f) / 2f
+            rect.set(x, top, x + side, top + side * 1.1f)
             paint.color = if (s[0] == 0f) 0xFFFFCF4A.toInt() else 0x5AFFFFFF.toInt()
             // The highlight frame is 8 px larger than the card on every side: yellow for the
             // centre card, translucent for the others.
@@ -627,19 +627,19 @@ internal class MarsView(ctx: Context) : View(ctx) {
                 // The photo fills the square upper part of the card and is clipped to its rounded
                 // outline. A dark strip below holds the name.
                 c.clipPath(clipPath)  // фото внутри карточки по форме
-                c.drawBitmap(photo, src, Rect(rect.left.toInt(), rect.top.toInt(), rect.right.toInt(), (rect.top + hh).toInt()), null)
+                c.drawBitmap(photo, src, Rect(rect.left.toInt(), rect.top.toInt(), rect.right.toInt(), (rect.top + side).toInt()), null)
                 c.restoreToCount(tt)
-                paint.color = 0xC8141028.toInt(); c.drawRoundRect(RectF(rect.left, rect.top + hh, rect.right, rect.bottom), ms, ms, paint)
+                paint.color = 0xC8141028.toInt(); c.drawRoundRect(RectF(rect.left, rect.top + side, rect.right, rect.bottom), ms, ms, paint)
             } else {
                 paint.color = 0xFF282446.toInt(); c.drawRoundRect(rect, 20f, 20f, paint)
                 // Without a photo, the hero's car is drawn at 3 times the card size, its ground
                 // line at 85% of the square.
-                hero(c, hero.id, x + hh / 2, top + hh * 0.85f, hh * 3f)
+                hero(c, hero.id, x + side / 2, top + side * 0.85f, side * 3f)
             }
-            paint.color = 0xFFFFFFFF.toInt(); paint.textSize = hh * 0.115f
-            c.drawText(hero.name, x + hh / 2, top + hh * 1.1f - hh * 0.05f, paint)
+            paint.color = 0xFFFFFFFF.toInt(); paint.textSize = side * 0.115f
+            c.drawText(hero.name, x + side / 2, top + side * 1.1f - side * 0.05f, paint)
             // Tapping a side card selects that hero directly instead of stepping by one.
-            hit += RectF(x, top, x + hh, top + hh * 1.1f) to idx
+            hit += RectF(x, top, x + side, top + side * 1.1f) to idx
         }
         // стрелки героя
         for (dd in intArrayOf(-1, 1)) {
